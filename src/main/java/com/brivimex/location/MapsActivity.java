@@ -152,8 +152,8 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                             speed = Float.parseFloat(mConfig.getKeyStr("speed"));
                             alt = mConfig.getKeyFloat("alt");
                             acc = mConfig.getKeyFloat("acc");
-                            msg_str = getString(R.string.loca_lnt) + " " + lat;
-                            msg_str += " \n" + getString(R.string.loca_lat) + " " + lnt;
+                            msg_str = getString(R.string.loca_lat) + " " + lat;
+                            msg_str += " \n" + getString(R.string.loca_lnt) + " " + lnt;
                             msg_str += " \n" + mContext.getString(R.string.loca_speed)
                                     + " " + speed + "km/h";
                             msg_str += " \n" + mContext.getString(R.string.loca_altitude)

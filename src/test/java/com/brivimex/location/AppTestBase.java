@@ -1,0 +1,74 @@
+package com.brivimex.location;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brivimex.location.libs.ConfigEx;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import webstub.LocationServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the web server stand-in and points the app's requests at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static LocationServer server;
+    protected Context ctx;
+    protected ConfigEx config;
+
+    @BeforeClass
+    public static void startServer() {
+        server = LocationServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUpContext() {
+        ctx = RuntimeEnvironment.getApplication();
+        config = new ConfigEx(ctx);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads talk to the server. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    /** A user on the server, logged in as UserTask stores it. */
+    protected void loginAs(String name, String pwd) {
+        server.addUser(name, pwd, name + "@mail.example");
+        config.putKey("user_name", name);
+        config.putKey("user_pwd", pwd);
+        config.putKey("session", "s");
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static Intent nextService() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+}

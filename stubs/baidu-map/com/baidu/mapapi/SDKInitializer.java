@@ -1,0 +1,13 @@
+// Stand-in for the Baidu map SDK: it draws no map and keeps what the app hands it.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+
+    private static Context context;
+
+    public static void initialize(Context ctx) {
+        context = ctx;
+    }
+}
