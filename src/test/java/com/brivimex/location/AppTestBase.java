@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import webstub.LocationServer;
@@ -62,6 +66,15 @@ public abstract class AppTestBase {
         config.putKey("user_name", name);
         config.putKey("user_pwd", pwd);
         config.putKey("session", "s");
+    }
+
+    /** A request of another client of the server, as ThreadUtils sends it. */
+    protected static String post(String ctl, String email, String pwd, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/mapi/?r_type=1&ctl=" + ctl
+                + "&email=" + email + "&pwd=" + pwd).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     protected static Intent nextStarted(Activity activity) {
