@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -84,11 +85,26 @@ public abstract class AppTestBase {
 
     /** Presses the positive button of the newest dialog, of either AlertDialog kind. */
     protected static void positive() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        positive(ShadowDialog.getLatestDialog());
+    }
+
+    protected static void positive(Dialog d) {
         Button b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
         b.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores a fix as LocationService does. */
+    protected void storeFix(double lat, double lnt) {
+        Bundle b = new Bundle();
+        b.putDouble("Latitude", lat);
+        b.putDouble("Longitude", lnt);
+        b.putFloat("Speed", 10);
+        b.putDouble("Altitude", 12.5);
+        b.putFloat("Accuracy", 6);
+        b.putString("Provider", "GPS");
+        new HandlerUtils(ctx, config).saveGPSDataToConfig(b);
     }
 
     protected static Intent nextStarted(Activity activity) {
