@@ -13,6 +13,7 @@ import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Login, register, password recovery, the user centre, the temporary password and the record list. */
 public class AccountTest extends AppTestBase {
@@ -111,11 +113,19 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void userCentreNeedsASession() {
+    public void userCentreNeedsAValidSession() throws Exception {
         // finish() in onCreate: Android starts and resumes it no further
         CenterActivity a = Robolectric.buildActivity(CenterActivity.class).create().get();
         assertTrue(a.isFinishing());
         assertEquals(LoginActivity.class.getName(), started(a));
+
+        loginAs("old", "pw1");
+        config.putKey("user_pwd", "changed");
+        CenterActivity stale = Robolectric.buildActivity(CenterActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("wrong user name or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(LoginActivity.class.getName(), started(stale));
+        assertEquals("", config.getKeyStr("session"));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class UserInfo {
                     msg.what = 1;
                 } else {
                     msg.what = -1;
+                    msg.setData(b);
                     UtilsEx.loginOut(mContext);
                 }
                 mHandler.sendMessage(msg);
