@@ -1,7 +1,7 @@
 package com.brivimex.location;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,10 +170,10 @@ public class AccountTest extends AppTestBase {
         View root = a.getWindow().getDecorView();
 
         a.findViewById(R.id.ls_pwd_time).performClick();
-        android.support.v7.app.AlertDialog date = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog date = ShadowDialog.getLatestDialog();
         ((DatePicker) date.findViewById(R.id.datepicker)).updateDate(2030, 0, 2);
         positive();
-        android.support.v7.app.AlertDialog time = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog time = ShadowDialog.getLatestDialog();
         TimePicker picker = time.findViewById(R.id.timepicker);
         picker.setCurrentHour(7);
         picker.setCurrentMinute(5);
