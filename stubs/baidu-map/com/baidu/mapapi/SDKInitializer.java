@@ -5,9 +5,6 @@ import android.content.Context;
 
 public class SDKInitializer {
 
-    private static Context context;
-
     public static void initialize(Context ctx) {
-        context = ctx;
     }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 
 public class BaiduMap {
 
-    private boolean myLocationEnabled;
     private MyLocationData locationData;
     private MapStatusUpdate mapStatusUpdate;
     MapStatus lastMapStatus;
@@ -31,7 +30,6 @@ public class BaiduMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMyLocationData(MyLocationData data) {

@@ -9,9 +9,6 @@ import android.widget.FrameLayout;
 public class TextureMapView extends FrameLayout {
 
     private final BaiduMap map = new BaiduMap();
-    private boolean scaleControl;
-    private boolean resumed;
-    private boolean destroyed;
 
     public TextureMapView(Context context) {
         this(context, null);
@@ -28,7 +25,6 @@ public class TextureMapView extends FrameLayout {
     }
 
     public void showScaleControl(boolean show) {
-        scaleControl = show;
     }
 
     public int getMapLevel() {
@@ -39,14 +35,11 @@ public class TextureMapView extends FrameLayout {
     }
 
     public void onResume() {
-        resumed = true;
     }
 
     public void onPause() {
-        resumed = false;
     }
 
     public void onDestroy() {
-        destroyed = true;
     }
 }

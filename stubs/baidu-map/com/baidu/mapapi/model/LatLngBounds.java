@@ -17,24 +17,16 @@ public class LatLngBounds {
         private double minLng = Double.MAX_VALUE;
         private double maxLat = -Double.MAX_VALUE;
         private double maxLng = -Double.MAX_VALUE;
-        private boolean empty = true;
 
         public Builder include(LatLng point) {
-            if (point == null) {
-                return this;
-            }
             minLat = Math.min(minLat, point.latitude);
             minLng = Math.min(minLng, point.longitude);
             maxLat = Math.max(maxLat, point.latitude);
             maxLng = Math.max(maxLng, point.longitude);
-            empty = false;
             return this;
         }
 
         public LatLngBounds build() {
-            if (empty) {
-                return new LatLngBounds(null, null);
-            }
             return new LatLngBounds(new LatLng(maxLat, maxLng), new LatLng(minLat, minLng));
         }
     }
