@@ -33,9 +33,10 @@ public class LocationService extends Service {
     private Bundle lastBundle;      /*最新定位数据*/
     private ArrayList<Bundle> samples = new ArrayList<Bundle>();   /*本轮采样数据*/
     private long roundTime;         /*本轮开始时间*/
-    private double lastLat, lastLnt;    /*最后存储的点*/
+    private double lastLat, lastLnt;    /*最后存储的点，创建时取自 location 表最新一行*/
     private long lastTime;
     private String regKey;          /*已注册的 provider 与间隔，null 为未注册*/
+    private boolean destroyed;      /*已销毁后到达的上传完成消息不再安排上传*/
 
     private LocationListener ll = new LocationListener() {
         @Override
@@ -71,9 +72,25 @@ public class LocationService extends Service {
                     case TYPE_MSG_LOCATION_POST:
                         postData();
                         break;
+                    case TYPE_MSG_LOCATION_POST_COMPLETE:
+                        if (!destroyed) schedulePost();
+                        break;
                 }
             }
         };
+        DBbridge db = new DBbridge(this);
+        Cursor c = db.query("location", DBbridge.CLS, null, null, null, "id desc", "1");
+        if (c.moveToFirst()) {
+            lastLat = c.getDouble(1);
+            lastLnt = c.getDouble(2);
+            lastTime = c.getLong(7);
+        }
+        c.close();
+        db.close();
+        schedulePost();
+    }
+
+    private void schedulePost() {
         mHandler.sendEmptyMessageDelayed(HandlerUtils.TYPE_MSG_LOCATION_POST, getCfg("cfg_PostDataTime", 600) * 1000L);
     }
 
@@ -149,7 +166,7 @@ public class LocationService extends Service {
     }
 
     /**
-     * 上传 postid 之后的记录，并安排下一次上传
+     * 上传 postid 之后的记录；上传完成（TYPE_MSG_LOCATION_POST_COMPLETE）或未上传时安排下一次上传
      */
     private void postData() {
         if (mConfig.getKeyInt("autoPost") == 1 && (mConfig.getKeyInt("onlyWifi") == 0 || UtilsEx.isWifi(this))) {
@@ -160,8 +177,9 @@ public class LocationService extends Service {
             c.close();
             db.close();
             new ThreadUtils(data, mConfig, mHandler, ThreadUtils.TYPE_POST_DATA, znzConfig.location_save).start();
+        } else {
+            schedulePost();
         }
-        mHandler.sendEmptyMessageDelayed(HandlerUtils.TYPE_MSG_LOCATION_POST, getCfg("cfg_PostDataTime", 600) * 1000L);
     }
 
     @Override
@@ -172,6 +190,7 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         lm.removeUpdates(ll);
         mHandler.removeCallbacksAndMessages(null);
     }

@@ -135,7 +135,7 @@ public class AccountTest extends AppTestBase {
         TextView name = a.findViewById(R.id.user_name);
         waitFor(() -> name.getText().length() > 0);
         assertEquals(String.format(a.getString(R.string.welcome), "dan"), name.getText().toString());
-        assertTrue(((TextView) a.findViewById(R.id.ls_pwd)).getText().toString().contains("tmp9"));
+        assertEquals(String.format(a.getString(R.string.ls_pwd_msg), "tmp9", "2030-01-01 10:00"), ((TextView) a.findViewById(R.id.ls_pwd)).getText().toString());
 
         a.findViewById(R.id.item_autoLocation).performClick();
         assertEquals(1, config.getKeyInt("autoLocation"));

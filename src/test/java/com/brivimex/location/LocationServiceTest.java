@@ -63,7 +63,7 @@ public class LocationServiceTest extends AppTestBase {
         config.putKey("autoLocation", 1);
         config.putKey("cfg_ServiceLocationTime", 60);
         config.putKey("cfg_ServiceLocationTime_Night", 60);
-        startService();
+        ServiceController<LocationService> service = startService();
         fix("network", 30, 120, 1, 10);
         assertEquals("30.0", config.getKeyStr("lat"));
         assertEquals("network", config.getKeyStr("pro"));
@@ -73,6 +73,10 @@ public class LocationServiceTest extends AppTestBase {
         for (int i = 0; i < 5; i++) fix("network", 30.0005, 120, 2, 10);
         assertEquals(2, rows());
         assertEquals("30.0005", config.getKeyStr("lat"));
+        service.destroy();
+        startService();
+        fix("network", 30.0006, 120, 1, 10);
+        assertEquals(2, rows());
     }
 
     @Test
@@ -81,15 +85,38 @@ public class LocationServiceTest extends AppTestBase {
         config.putKey("autoPost", 1);
         config.putKey("autoLocation", 1);
         Bundle b = new Bundle();
-        b.putDouble("Latitude", 31.5);
-        b.putDouble("Longitude", 121.5);
+        b.putDouble("Latitude", 31.23124);
+        b.putDouble("Longitude", 121.4455678);
         HandlerUtils h = new HandlerUtils(ctx, config);
         h.saveGPSDataToDB(b);
         h.saveGPSDataToDB(b);
         startService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
         waitFor(() -> "2".equals(config.getKeyStr("postid")));
-        assertTrue(post("uc_center&act=index", "poster", "pw1", "page=1").contains("\"pages\":2"));
+        Thread.sleep(500);
+        String list = post("uc_center&act=index", "poster", "pw1", "page=1");
+        assertTrue(list, list.contains("\"pages\":2") && list.contains("31.23124\"") && list.contains("121.4455678\""));
+        h.saveGPSDataToDB(b);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        waitFor(() -> "3".equals(config.getKeyStr("postid")));
+    }
+
+    @Test
+    public void anUploadEndingAfterTheServiceStopsSchedulesNoMore() throws Exception {
+        loginAs("stopper", "pw1");
+        config.putKey("autoPost", 1);
+        config.putKey("autoLocation", 1);
+        HandlerUtils h = new HandlerUtils(ctx, config);
+        h.saveGPSDataToDB(new Bundle());
+        ServiceController<LocationService> service = startService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        service.destroy();
+        waitFor(() -> "1".equals(config.getKeyStr("postid")));
+        h.saveGPSDataToDB(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1200));
+        Thread.sleep(500);
+        assertEquals("1", config.getKeyStr("postid"));
     }
 
     @Test

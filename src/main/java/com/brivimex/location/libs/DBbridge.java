@@ -21,7 +21,7 @@ public class DBbridge extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("create table location (id integer primary key autoincrement, lat real, lnt real, speed real, alt real, acc real, record_time text, add_time integer)");
+        db.execSQL("create table location (id integer primary key autoincrement, lat text, lnt text, speed text, alt text, acc text, record_time text, add_time integer)");
     }
 
     @Override
