@@ -121,7 +121,7 @@ public class DataListActivity extends appActivity {
                 if (page_size > 0 && pages > 0) {
                     // Example: page_size 10 and pages 25. After three loads page is 4, and
                     // (4-1)*10 = 30 > 25, so no request is sent.
-                    if ((page - 1) * page_size > pages) {
+                    if ((page - 1) * page_size >= pages) {
                         UtilsEx.Toast(mContext, getString(R.string.nomore));
                         load_more.setText(R.string.load_more);
                         return;
@@ -142,8 +142,8 @@ public class DataListActivity extends appActivity {
 
 
     /**
-     * Any what other than 1 shows only the generic toast. Every path hides the progress bar and
-     * restores load_more.
+     * Any what other than 1 shows the server's msg, or error1 for -1 (no answer). Every path hides
+     * the progress bar and restores load_more, except an answer of no records.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -151,7 +151,7 @@ public class DataListActivity extends appActivity {
             Bundle b = msg.getData();
             switch (msg.what) {
                 default:
-                    UtilsEx.Toast(mContext, mContext.getString(R.string.update_msg));
+                    UtilsEx.Toast(mContext, msg.what == -1 ? mContext.getString(R.string.error1) : b.getString("msg"));
                     break;
                 case 1:     //获取信息后给出接口返回消息
                     //更新列表
@@ -186,7 +186,7 @@ public class DataListActivity extends appActivity {
 
             progress.setVisibility(View.GONE);
             load_more.setText(R.string.load_more);
-            load_more.setVisibility(View.VISIBLE);
+            if (msg.what != 1 || pages != 0) load_more.setVisibility(View.VISIBLE);
         }
     };
 

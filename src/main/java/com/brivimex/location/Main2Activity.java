@@ -252,6 +252,14 @@ public class Main2Activity extends AppCompatActivity implements SensorEventListe
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Hidden screens take no fixes or sensor values; onResume asks for them again.
+        lm.removeUpdates(ll);
+        mSensor.unregisterListener(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // minTime and minDistance of 0 deliver every fix the provider reports.

@@ -212,8 +212,9 @@ public class MainActivity extends appActivity implements SensorEventListener {
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops the refresh loop while hidden. Sensor listeners stay registered until onDestroy.
+        // Stops the refresh loop and the sensor listeners while hidden; onResume starts both again.
         unRegLocation();
+        mSensor.unregisterListener(this);
     }
 
     @Override

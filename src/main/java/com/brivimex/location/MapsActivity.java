@@ -2,6 +2,7 @@ package com.brivimex.location;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
@@ -177,14 +178,18 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                                 mContext, messageData.getString("location_data")));
                         mHandler.removeMessages(1);
                         break;
+                    case -1:   /*服务器无响应*/
+                        toast(getString(R.string.error1));
+                        break;
                     default:
                         toast(messageData.getString("msg"));
                         break;
                 }/*switch语句结束*/
-                // Every message handled here, of any type, queues a type 10 refresh in 6 s, which
-                // keeps the position polling loop running. onPause and onDestroy stop it by
-                // removing pending type 10 messages, and onResume restarts it at once.
-                mHandler.sendEmptyMessageDelayed(10, 6000);
+                // While the screen is in front ("main2" is 1), every message handled here, of any
+                // type, queues a type 10 refresh in 6 s, which keeps the position polling loop
+                // running. onPause and onDestroy stop it by removing pending type 10 messages, a
+                // track answer arriving after them queues none, and onResume restarts it at once.
+                if (mConfig.getKeyInt("main2") == 1) mHandler.sendEmptyMessageDelayed(10, 6000);
             }
         };
         // Centres on the position passed in the intent. msg_str is still null here, so no toast
@@ -443,10 +448,10 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                                 mConfig.putKey(LOOK_LS_PWD, ls_pwd_str);
                                 // res[0] is the time type and res[1] the query string. The server
                                 // result comes back on mHandler: what 1 carries "location_data",
-                                // and any other what shows "msg".
+                                // -1 means no answer, and any other what shows "msg".
                                 String[] res = {timeType + "", "start_time=" + start_time_str
-                                        + "&ls_user=" + user_name_str
-                                        + "&ls_pwd=" + ls_pwd_str
+                                        + "&ls_user=" + Uri.encode(user_name_str)
+                                        + "&ls_pwd=" + Uri.encode(ls_pwd_str)
                                         + "&timeType=" + timeType};
                                 new ThreadUtils(res, mConfig, mHandler,
                                         4,

@@ -176,6 +176,8 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
             switch (msg.what) {
                 case -1:
                     UtilsEx.Toast(mContext,getString(R.string.error1));
+                    mAuthTask=null;
+                    doreset.setText(getString(R.string.title_activity_reset));
                     break;
                 case 1:
                     UtilsEx.Toast(mContext,data.getString("msg"));
@@ -215,12 +217,12 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
         }
     }
     private void dosaveCfg(){
-        int cfg_AccuracyBetterThan_int = Integer.parseInt(cfg_AccuracyBetterThan.getText().toString());
-        int cfg_LocationTimeOut_int = Integer.parseInt(cfg_LocationTimeOut.getText().toString());
-        int cfg_PostDataTime_int = Integer.parseInt(cfg_PostDataTime.getText().toString());
-        int cfg_ServiceLocationTime_Night_int = Integer.parseInt(cfg_ServiceLocationTime_Night.getText().toString());
-        int cfg_ServiceLocationTime_int = Integer.parseInt(cfg_ServiceLocationTime.getText().toString());
-        int cfg_ReceptionLocationTime_int = Integer.parseInt(cfg_ReceptionLocationTime.getText().toString());
+        int cfg_AccuracyBetterThan_int = parseCfg(cfg_AccuracyBetterThan);
+        int cfg_LocationTimeOut_int = parseCfg(cfg_LocationTimeOut);
+        int cfg_PostDataTime_int = parseCfg(cfg_PostDataTime);
+        int cfg_ServiceLocationTime_Night_int = parseCfg(cfg_ServiceLocationTime_Night);
+        int cfg_ServiceLocationTime_int = parseCfg(cfg_ServiceLocationTime);
+        int cfg_ReceptionLocationTime_int = parseCfg(cfg_ReceptionLocationTime);
         if(cfg_AccuracyBetterThan_int<=0){
             cfg_AccuracyBetterThan.setError(getString(R.string.cfg_tip_a));
         }else if(cfg_LocationTimeOut_int<60){
@@ -242,6 +244,14 @@ public class ReSetPwdActivity extends AppCompatActivity implements View.OnClickL
             mConfig.putKey("cfg_ReceptionLocationTime",cfg_ReceptionLocationTime_int);
         }
 
+    }
+    // An empty or unreadable field counts as 0, which the checks above reject with their tip.
+    private static int parseCfg(EditText field){
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
 }

@@ -17,8 +17,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,17 +59,17 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void loginStoresTheSessionAndOpensTheUserCentre() throws Exception {
-        server.addUser("ann", "pw1", "ann@mail.example");
+        server.addUser("ann", "p&w 1", "ann@mail.example");
         LoginActivity empty = login("", "x");
         assertEquals(empty.getString(R.string.error_user_name), error(empty.getWindow().getDecorView(), R.id.user_name));
         LoginActivity wrong = login("ann", "bad");
         waitFor(() -> "wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(wrong.isFinishing());
-        LoginActivity a = login("ann@mail.example", "pw1");
+        LoginActivity a = login("ann@mail.example", "p&w 1");
         waitFor(a::isFinishing);
         assertEquals(CenterActivity.class.getName(), started(a));
         assertEquals("ann", config.getKeyStr("user_name"));
-        assertEquals("pw1", config.getKeyStr("user_pwd"));
+        assertEquals("p&w 1", config.getKeyStr("user_pwd"));
         assertFalse(config.getKeyStr("session").isEmpty());
         LoginActivity links = Robolectric.buildActivity(LoginActivity.class).setup().get();
         links.findViewById(R.id.doregister).performClick();
@@ -129,8 +132,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void userCentreShowsTheUserAndKeepsItsSettings() throws Exception {
-        loginAs("dan", "pw1");
-        post("uc_reset&act=save", "dan", "pw1", "user_pwd2=pw1&user_pwd=&ls_pwd=tmp9&ls_pwd_time=2030-01-01 10:00:00");
+        loginAs("dan", "p&w 1");
+        post("uc_reset&act=save", "dan", "p&w 1", "user_pwd2=p%26w%201&user_pwd=&ls_pwd=tmp9&ls_pwd_time=2030-01-01 10:00:00");
         CenterActivity a = Robolectric.buildActivity(CenterActivity.class).setup().get();
         TextView name = a.findViewById(R.id.user_name);
         waitFor(() -> name.getText().length() > 0);
@@ -188,6 +191,10 @@ public class AccountTest extends AppTestBase {
         assertEquals(0, config.getKeyInt("cfg_AccuracyBetterThan"));
 
         type(root, R.id.cfg_LocationTimeOut, "120");
+        type(root, R.id.cfg_PostDataTime, "");
+        a.findViewById(R.id.doreset).performClick();
+        assertEquals(a.getString(R.string.cfg_tip_c), error(root, R.id.cfg_PostDataTime));
+        type(root, R.id.cfg_PostDataTime, "600");
         type(root, R.id.ls_pwd, "tmp7");
         type(root, R.id.user_pwd, "pw1");
         a.findViewById(R.id.doreset).performClick();
@@ -201,8 +208,8 @@ public class AccountTest extends AppTestBase {
 
     private static void layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 5000);
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 300);
     }
 
     private DataListActivity openList(String name) {
@@ -212,14 +219,14 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void recordListPagesAndDeletes() throws Exception {
-        loginAs("fay", "pw1");
+        loginAs("fay", "p&w 1");
         StringBuilder rows = new StringBuilder("[");
         for (int i = 1; i <= 12; i++) {
             rows.append(i > 1 ? "," : "").append("{\"id\":\"").append(i).append("\",\"lat\":\"30.").append(i)
                     .append("\",\"lnt\":\"120\",\"speed\":\"1\",\"alt\":\"2\",\"acc\":\"3\",\"record_time\":\"\",\"add_time\":\"")
                     .append(1700000000000L + i * 1000L).append("\"}");
         }
-        post("location&act=save", "fay", "pw1", "ldata=" + Base64.encodeToString(rows.append("]").toString().getBytes(), Base64.DEFAULT));
+        post("location&act=save", "fay", "p&w 1", "ldata=" + Base64.encodeToString(rows.append("]").toString().getBytes(), Base64.DEFAULT));
 
         DataListActivity a = openList("fay");
         RecyclerView rv = a.findViewById(R.id.list_view_data);
@@ -242,8 +249,17 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.VISIBLE, del.getVisibility());
         del.performClick();
         positive();
+        // the answer comes after 2 s; by then the row has scrolled away and its view shows another record
+        for (int i = 1; i < 12; i++) {
+            rv.scrollToPosition(i);
+            layout(rv);
+        }
+        assertNotEquals("12", ((TextView) row.findViewById(R.id.item_id)).getText().toString());
         waitFor(() -> rv.getAdapter().getItemCount() == 11);
-        assertTrue(post("uc_center&act=index", "fay", "pw1", "page=1").contains("\"pages\":11"));
+        rv.scrollToPosition(0);
+        layout(rv);
+        assertEquals("11", ((TextView) rv.getChildAt(0).findViewById(R.id.item_id)).getText().toString());
+        assertTrue(post("uc_center&act=index", "fay", "p&w 1", "page=1").contains("\"pages\":11"));
     }
 
     @Test
@@ -253,5 +269,21 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> a.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.nothing).getVisibility());
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.list_view_data)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recordListReportsAnUnreachableServer() throws Exception {
+        loginAs("hoa", "pw1");
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        try {
+            DataListActivity a = openList("hoa");
+            waitFor(() -> a.findViewById(R.id.progress).getVisibility() == View.GONE);
+            assertEquals(a.getString(R.string.error1), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.load_more).getVisibility());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -76,10 +77,10 @@ public abstract class AppTestBase {
 
     /** A request of another client of the server, as ThreadUtils sends it. */
     protected static String post(String ctl, String email, String pwd, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/mapi/?r_type=1&ctl=" + ctl
-                + "&email=" + email + "&pwd=" + pwd).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/mapi/?r_type=1&ctl=" + ctl).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
+        c.getOutputStream().write((body + "&email=" + URLEncoder.encode(email, "UTF-8")
+                + "&pwd=" + URLEncoder.encode(pwd, "UTF-8")).getBytes("UTF-8"));
         return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,10 +107,16 @@ public class MainScreensTest extends AppTestBase {
     @Test
     public void compassShowsHeadingAndDirection() {
         addSensors();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         assertEquals(90, headEast(a));
         assertEquals("90.00°", text(a, R.id.text_pos));
         assertEquals(a.getString(R.string.com_E), text(a, R.id.text_pos_name));
+        ShadowSensorManager sensors = shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE));
+        c.pause().stop();
+        assertFalse(sensors.hasListener(a));
+        c.restart().start().resume();
+        assertTrue(sensors.hasListener(a));
         Main2Activity b = Robolectric.buildActivity(Main2Activity.class).setup().get();
         assertEquals(-90, headEast(b));
         assertEquals("90.00°", text(b, R.id.text_pos));

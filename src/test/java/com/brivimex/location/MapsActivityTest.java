@@ -122,7 +122,8 @@ public class MapsActivityTest extends AppTestBase {
                 + System.currentTimeMillis() + "\"}]";
         post("location&act=save", "hal", "pw9", "ldata=" + Base64.encodeToString(rows.getBytes(), Base64.DEFAULT));
         loginAs("ivy", "pw1");
-        MapsActivity a = open(30, 120).get();
+        ActivityController<MapsActivity> c = open(30, 120);
+        MapsActivity a = c.get();
         BaiduMap map = map(a);
 
         Dialog d = track(a, 1);
@@ -145,5 +146,14 @@ public class MapsActivityTest extends AppTestBase {
         d = track(a, 1);
         assertEquals("hal", ((TextView) d.findViewById(R.id.user_name)).getText().toString());
         assertEquals("t1", ((TextView) d.findViewById(R.id.ls_pwd)).getText().toString());
+        // an answer that comes after the screen is paused restarts no position refresh
+        ((RadioButton) d.findViewById(R.id.radioOther)).setChecked(true);
+        c.pause();
+        Object shown = map.getOverlays().get(0);
+        positive(d);
+        waitFor(() -> map.getOverlays().get(0) != shown);
+        storeFix(31.5, 121.25);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(30, map.getLocationData().latitude, 0);
     }
 }

@@ -228,5 +228,8 @@ public class UtilsExTest {
         assertTrue(du.validateDateFormat("2026-02-28", DateUtility.DATE));
         assertFalse(du.validateDateFormat("2026-02-30", DateUtility.DATE));
         assertNull(du.strToDate("nonsense", null));
+        for (Date day : new Date[]{d, du.addDays(d, 1)}) {
+            assertTrue(du.formatDateToDateTimeWeek(day).endsWith(" " + du.getWeek(day)));
+        }
     }
 }

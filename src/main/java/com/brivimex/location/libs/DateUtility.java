@@ -78,7 +78,7 @@ public class DateUtility {
     public String formatDateToDateTimeWeek(Date date) {
         if (date == null)
             date = new Date();
-        String _week = getWeek(null), _time = getDateTime(date, "");
+        String _week = getWeek(date), _time = getDateTime(date, "");
         return _time + " " + _week;
     }
 

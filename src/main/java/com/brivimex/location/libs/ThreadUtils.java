@@ -1,5 +1,6 @@
 package com.brivimex.location.libs;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,6 +20,7 @@ public class ThreadUtils extends Thread {
 	Handler handler;
 	String[] requests;
 	String url_str;
+	String auth = "";
 	ConfigEx mConfig;
 	private static final String TAG = "ThreadUtilsLog";
 
@@ -49,7 +51,9 @@ public class ThreadUtils extends Thread {
 			if(type != TYPE_GET_VERIFY) {
 				email = mConfig.getKeyStr("user_name");
 				pwd = mConfig.getKeyStr("user_pwd");
-				url_path = "http://app.example/mapi/?r_type=1&ctl=" + url_str + "&email=" + email + "&pwd=" + pwd;
+				url_path = "http://app.example/mapi/?r_type=1&ctl=" + url_str;
+				// the credentials go encoded in the posted body, not in the URL
+				auth = "&email=" + Uri.encode(email) + "&pwd=" + Uri.encode(pwd);
 			}
 			Bundle b,_b;
 			Message msg = handler.obtainMessage();
@@ -61,7 +65,7 @@ public class ThreadUtils extends Thread {
 				sessionid = "";
 				if (cookieval != null) {
 					Log.d(TAG, cookieval);
-					sessionid = cookieval.substring(0, cookieval.indexOf(";"));
+					sessionid = cookieval.indexOf(";") < 0 ? cookieval : cookieval.substring(0, cookieval.indexOf(";"));
 				}
 				br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
 				body = "";
@@ -101,12 +105,20 @@ public class ThreadUtils extends Thread {
 				break;
 			case TYPE_GET_LOCATION_DATA_UCENTER:
 				b = aysnPost(url_path, requests[1]);
+				if (b == null) {
+					handler.sendEmptyMessage(-1);
+					break;
+				}
 				msg.what = Integer.parseInt(b.getString("status"));
 				msg.setData(b);
 				handler.sendMessage(msg);
 				break;
 			case TYPE_GET_LOCATION_DATA_OTHER:
 				b = aysnPost(url_path, requests[1]);
+				if (b == null) {
+					handler.sendEmptyMessage(-1);
+					break;
+				}
 				Log.d(TAG, b.toString());
 				msg.what = Integer.parseInt(b.getString("status"));
 				msg.setData(b);
@@ -114,6 +126,10 @@ public class ThreadUtils extends Thread {
 				break;
 			case TYPE_DEL_LOCATION_DATA:
 				b = aysnPost(url_path, requests[1]);
+				if (b == null) {
+					handler.sendEmptyMessage(-1);
+					break;
+				}
 				if(Integer.valueOf(b.getString("status")) == 1){
 					msg.what = 11;
 				}else{
@@ -132,6 +148,7 @@ public class ThreadUtils extends Thread {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(-1);
 		}
 	}
 
@@ -142,7 +159,7 @@ public class ThreadUtils extends Thread {
 		String line, data = "";
 		try {
 			url = new URL(url_str);
-			// the query carries the credentials, so only the path is logged
+			// only the path and the request's own parameters are logged, not the credentials
 			Log.d(TAG, "url:" + url.getPath() + "  param:" + post_str);
 			conn = url.openConnection();
 			conn.setConnectTimeout(5000);
@@ -151,14 +168,15 @@ public class ThreadUtils extends Thread {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			PrintWriter pw = new PrintWriter(conn.getOutputStream());
-			pw.print(post_str);
+			pw.print(post_str + auth);
 			pw.flush();
-			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			while ((line = br.readLine()) != null) {
-				data += line;
+			pw.close();
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				while ((line = br.readLine()) != null) {
+					data += line;
+				}
 			}
 			Log.i(TAG, data);
-			br.close();
 			b = UtilsEx.ModifyJson(data);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.brivimex.location.libs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,7 +37,7 @@ public class UserInfo {
 
     public void dogetUserInfo() {
         mHttp = new HttpUtils();
-        mHttp.PostByAsyn("http://app.example/?m=app&ctl=ajax&act=do_login", "user_name=" + user_name + "&user_pwd=" + user_pwd, new HttpUtils.Callback() {
+        mHttp.PostByAsyn("http://app.example/?m=app&ctl=ajax&act=do_login", "user_name=" + Uri.encode(user_name) + "&user_pwd=" + Uri.encode(user_pwd), new HttpUtils.Callback() {
             @Override
             public void onRequest(String res) {
                 Bundle b = UtilsEx.ModifyJson(res);

@@ -144,12 +144,13 @@ public class UserTask extends AsyncTask<Void, Integer, Boolean> {
             PrintWriter pw = new PrintWriter(conn.getOutputStream());
             pw.print(post_str);
             pw.flush();
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            while ((line = br.readLine()) != null) {
-                data += line;
+            pw.close();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) {
+                    data += line;
+                }
             }
             Log.i(TAG, data);
-            br.close();
             b = UtilsEx.ModifyJson(data);
             if (b != null) {
                 show_code = Integer.parseInt(b.getString("status"));
@@ -159,6 +160,8 @@ public class UserTask extends AsyncTask<Void, Integer, Boolean> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            show_code = 0;
+            show_err = mContext.getString(R.string.error1);
         }
         return b;
     }

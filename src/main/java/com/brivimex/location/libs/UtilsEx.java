@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -111,8 +112,8 @@ public class UtilsEx {
         String param = "";
         for (String str : key) {
             // Every pair, including the first, starts with "&", for example {a=1} → "&a=1". Values
-            // are not encoded, and the order follows keySet.
-            param += "&" + str + "=" + b.get(str);
+            // are URL-encoded, and the order follows keySet.
+            param += "&" + str + "=" + Uri.encode(String.valueOf(b.get(str)));
         }
         return param;
     }
@@ -795,14 +796,13 @@ public class UtilsEx {
             try {
                 byte[] b = new byte[1024];
                 int lenght, byteed = 0;
-                InputStream in = new FileInputStream(file);
-                FileOutputStream fos = new FileOutputStream(target + "/" + fileName);
-                while ((lenght = in.read(b)) != -1) {
-                    byteed += lenght;
-                    fos.write(b, 0, lenght);
+                try (InputStream in = new FileInputStream(file);
+                     FileOutputStream fos = new FileOutputStream(target + "/" + fileName)) {
+                    while ((lenght = in.read(b)) != -1) {
+                        byteed += lenght;
+                        fos.write(b, 0, lenght);
+                    }
                 }
-                in.close();
-                fos.close();
                 return true;
             } catch (Exception e) {
             }

@@ -55,9 +55,11 @@ public class bindAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder2 holder2 = (ViewHolder2) holder;
-        // The position is kept for the delete handler and the listener callbacks. It only stays
-        // correct because every deletion rebinds all rows.
+        // The position is kept for the delete request and the listener callbacks. A recycled row
+        // starts without the delete button or spinner of the row it showed before.
         holder2.position = position;
+        holder2.item_del.setVisibility(View.GONE);
+        holder2.progress.setVisibility(View.GONE);
         holder2.item_id.setText(arrayList.get(position).get("id"));
         holder2.item_lat.setText(arrayList.get(position).get("lat"));
         holder2.item_lnt.setText(arrayList.get(position).get("lnt"));
@@ -84,6 +86,7 @@ public class bindAdapter extends RecyclerView.Adapter {
         public TextView item_id, item_lat, item_lnt, item_speed, item_alt, item_record_time, item_del;
         public ProgressBar progress;
         public int position;
+        private Map<String, String> delRow;
         private ConfigEx mConfig = new ConfigEx(bindAdapter.this.mContext);
 
         /**
@@ -98,9 +101,10 @@ public class bindAdapter extends RecyclerView.Adapter {
                         // Drops any queued duplicate success messages so the same row is not
                         // removed twice.
                         ViewHolder2.this.handler.removeMessages(11);
-                        // Removes the row by its bound position from the list the adapter shows,
-                        // then redraws every row so the stored positions refresh.
-                        ViewHolder2.this.arrayList.remove(ViewHolder2.this.position);
+                        // Removes the row whose delete was confirmed from the list the adapter
+                        // shows, even if this holder shows another row by now, then redraws every
+                        // row so the stored positions refresh.
+                        ViewHolder2.this.arrayList.remove(ViewHolder2.this.delRow);
                         ViewHolder2.this.adapter.notifyDataSetChanged();
                         UtilsEx.Toast(bindAdapter.this.mContext, bindAdapter.this.mContext.getString(R.string.item_del_ok));
                         break;
@@ -145,8 +149,9 @@ public class bindAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The spinner stays visible until the handler gets the result of
-                                // the request.
+                                // the request, or the view is bound to a row again.
                                 progress.setVisibility(View.VISIBLE);
+                                delRow = arrayList.get(position);
 
                                 // The id sent to the server is the text shown in the row, not a
                                 // value read from the list.
