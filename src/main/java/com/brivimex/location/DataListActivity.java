@@ -18,6 +18,7 @@ import com.brivimex.location.libs.ItemDecorationEx;
 import com.brivimex.location.libs.ThreadUtils;
 import com.brivimex.location.libs.UtilsEx;
 import com.brivimex.location.libs.bindAdapter;
+import com.brivimex.location.libs.znzConfig;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -132,7 +133,7 @@ public class DataListActivity extends appActivity {
                 progress.setVisibility(View.VISIBLE);
 
                 // The request runs on a background thread and answers through mHandler.
-                new ThreadUtils(new String[]{"", "page=" + page}, mConfig, mHandler, 3, "uc_center&act=index").start();
+                new ThreadUtils(new String[]{"", "page=" + page}, mConfig, mHandler, ThreadUtils.TYPE_GET_LOCATION_DATA_UCENTER, znzConfig.uc_center).start();
             }
         });
 

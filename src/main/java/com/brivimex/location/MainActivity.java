@@ -133,16 +133,16 @@ public class MainActivity extends appActivity implements SensorEventListener {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case TYPE_MSG_LOCATION_MSG:
                         // Drops any other queued refresh so only one chain of delayed messages
                         // exists, even when regLocation posts while one is pending.
-                        mHandler.removeMessages(1);
+                        mHandler.removeMessages(TYPE_MSG_LOCATION_MSG);
                         parseLocaton();
                         break;
                 }
-                // Checked after every message, not only message 1.
+                // Checked after every message, not only TYPE_MSG_LOCATION_MSG.
                 if(mConfig.getKeyInt("main")==1){
-                    mHandler.sendEmptyMessageDelayed(1,6000);
+                    mHandler.sendEmptyMessageDelayed(TYPE_MSG_LOCATION_MSG,6000);
                     Log.d(TAG,">>>TYPE_MSG_LOCATION_MSG:"+mConfig.getKeyInt("main"));
                 }
             }
@@ -231,7 +231,8 @@ public class MainActivity extends appActivity implements SensorEventListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // Sends message 1 immediately, so the first refresh after resuming does not wait 6 s.
+        // Sends TYPE_MSG_LOCATION_MSG immediately, so the first refresh after resuming does not
+        // wait 6 s.
         regLocation();
 
         mSensor.registerListener(this,accel,SensorManager.SENSOR_DELAY_GAME);
@@ -302,11 +303,11 @@ public class MainActivity extends appActivity implements SensorEventListener {
     private void unRegLocation(){
         // "main" = 0 tells the handler not to reschedule.
         mConfig.putKey("main",0);
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(HandlerUtils.TYPE_MSG_LOCATION_MSG);
     }
     private void regLocation(){
         mConfig.putKey("main",1);
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(HandlerUtils.TYPE_MSG_LOCATION_MSG);
     }
 
 

@@ -37,6 +37,7 @@ import com.brivimex.location.libs.DateUtility;
 import com.brivimex.location.libs.OverlayManager;
 import com.brivimex.location.libs.ThreadUtils;
 import com.brivimex.location.libs.UtilsEx;
+import com.brivimex.location.libs.znzConfig;
 
 import java.util.Date;
 import java.util.List;
@@ -142,7 +143,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                 messageData = msg.getData();
 
                 switch (msg.what) {
-                    case 10:/*初始化地图定位图标，显示信息*/
+                    case TYPE_MAPS_INIT_PARAM:/*初始化地图定位图标，显示信息*/
                         // A non-empty "pro" value is taken to mean that "lat", "lnt" and "speed"
                         // hold numeric strings. If any of them is missing or not a number, the
                         // parse below throws.
@@ -168,9 +169,9 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                         // Updates only the location dot, not the camera, so the periodic refresh
                         // does not pull the view away from a track the user is looking at.
                         setMapsLatLng(false);
-                        // Clears any other pending refresh before line 169 queues the next one, so
-                        // this case never leaves two refreshes waiting.
-                        mHandler.removeMessages(10);
+                        // Clears any other pending refresh before the end of handleMessage queues
+                        // the next one, so this case never leaves two refreshes waiting.
+                        mHandler.removeMessages(TYPE_MAPS_INIT_PARAM);
                         Log.d(TAG, "" + "TYPE_MAPS_INIT_PARAM");
                         break;
                     case 1:    /*标记轨迹*/
@@ -186,10 +187,11 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                 }/*switch语句结束*/
                 // While the screen is in front ("main2" is 1), every message handled here, of any
-                // type, queues a type 10 refresh in 6 s, which keeps the position polling loop
-                // running. onPause and onDestroy stop it by removing pending type 10 messages, a
-                // track answer arriving after them queues none, and onResume restarts it at once.
-                if (mConfig.getKeyInt("main2") == 1) mHandler.sendEmptyMessageDelayed(10, 6000);
+                // type, queues a TYPE_MAPS_INIT_PARAM refresh in 6 s, which keeps the position
+                // polling loop running. onPause and onDestroy stop it by removing pending
+                // TYPE_MAPS_INIT_PARAM messages, a track answer arriving after them queues none,
+                // and onResume restarts it at once.
+                if (mConfig.getKeyInt("main2") == 1) mHandler.sendEmptyMessageDelayed(TYPE_MAPS_INIT_PARAM, 6000);
             }
         };
         // Centres on the position passed in the intent. msg_str is still null here, so no toast
@@ -204,7 +206,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         // "main2" records whether this screen is in the foreground: 1 from onResume, 0 after
         // onPause or onDestroy.
         mConfig.putKey("main2", 0);
-        mHandler.removeMessages(10);
+        mHandler.removeMessages(HandlerUtils.TYPE_MAPS_INIT_PARAM);
     }
 
     @Override
@@ -212,7 +214,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         mConfig.putKey("main2", 1);
         mMapView.onResume();/*地图重新显示*/
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(HandlerUtils.TYPE_MAPS_INIT_PARAM);
     }
 
     @Override
@@ -220,7 +222,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
         mMapView.onPause();    /*地图暂停*/
         mConfig.putKey("main2", 0);
-        mHandler.removeMessages(10);
+        mHandler.removeMessages(HandlerUtils.TYPE_MAPS_INIT_PARAM);
     }
 
     /**
@@ -454,8 +456,8 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                                         + "&ls_pwd=" + Uri.encode(ls_pwd_str)
                                         + "&timeType=" + timeType};
                                 new ThreadUtils(res, mConfig, mHandler,
-                                        4,
-                                        "location&act=get_location").start();
+                                        ThreadUtils.TYPE_GET_LOCATION_DATA_OTHER,
+                                        znzConfig.location_get).start();
                             }
                         }
                     }

@@ -127,7 +127,7 @@ public class RegisterActivity extends AppCompatActivity{
             } else {
                 Log.d(TAG, email_str);
                 worktime = System.currentTimeMillis() + 5 * 60 * 1000;
-                new ThreadUtils(null, null, handler, 1, "http://verify.example/?m=app&ctl=ajax&act=get_email_verify&email=" +encodeParam(email_str)).start();
+                new ThreadUtils(null, null, handler, ThreadUtils.TYPE_GET_VERIFY, "http://verify.example/?m=app&ctl=ajax&act=get_email_verify&email=" +encodeParam(email_str)).start();
             }
         }
     }

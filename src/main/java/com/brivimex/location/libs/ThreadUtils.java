@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.brivimex.location.HandlerUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -100,7 +102,7 @@ public class ThreadUtils extends Thread {
 						}
 					}
 				}
-				msg.what = 5;
+				msg.what = HandlerUtils.TYPE_MSG_LOCATION_POST_COMPLETE;
 				handler.sendMessage(msg);
 				break;
 			case TYPE_GET_LOCATION_DATA_UCENTER:
@@ -131,7 +133,7 @@ public class ThreadUtils extends Thread {
 					break;
 				}
 				if(Integer.valueOf(b.getString("status")) == 1){
-					msg.what = 11;
+					msg.what = HandlerUtils.TYPE_DEL_LOCATION_DATA;
 				}else{
 					msg.what = Integer.valueOf(b.getString("status"));
 				}

@@ -90,17 +90,17 @@ public class bindAdapter extends RecyclerView.Adapter {
         private ConfigEx mConfig = new ConfigEx(bindAdapter.this.mContext);
 
         /**
-         * Each row has its own handler. What 11 means the delete succeeded and any other value is
-         * shown as a failure. The spinner is hidden in both cases.
+         * Each row has its own handler. TYPE_DEL_LOCATION_DATA means the delete succeeded and any
+         * other value is shown as a failure. The spinner is hidden in both cases.
          */
         private HandlerUtils handler = new HandlerUtils(bindAdapter.this.mContext, mConfig) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 11:
+                    case TYPE_DEL_LOCATION_DATA:
                         // Drops any queued duplicate success messages so the same row is not
                         // removed twice.
-                        ViewHolder2.this.handler.removeMessages(11);
+                        ViewHolder2.this.handler.removeMessages(TYPE_DEL_LOCATION_DATA);
                         // Removes the row whose delete was confirmed from the list the adapter
                         // shows, even if this holder shows another row by now, then redraws every
                         // row so the stored positions refresh.
@@ -156,7 +156,7 @@ public class bindAdapter extends RecyclerView.Adapter {
                                 // The id sent to the server is the text shown in the row, not a
                                 // value read from the list.
                                 String[] strArray = {"", "id=" + item_id.getText()};
-                                new ThreadUtils(strArray, mConfig, handler, 5, znzConfig.location_del).start();
+                                new ThreadUtils(strArray, mConfig, handler, ThreadUtils.TYPE_DEL_LOCATION_DATA, znzConfig.location_del).start();
                             }
                         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
