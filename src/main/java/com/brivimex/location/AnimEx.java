@@ -38,11 +38,11 @@ public class AnimEx extends Animation {
     /**
      * 光标动画-旋转
      *
-     * @param form
+     * @param from
      * @param to
      */
-    public void UpdateXYRotate(float form, float to) {
-        this.fX = form;
+    public void UpdateXYRotate(float from, float to) {
+        this.fX = from;
         this.tX = to;
         anim();
     }

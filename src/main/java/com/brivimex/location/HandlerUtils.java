@@ -24,7 +24,7 @@ public class HandlerUtils extends Handler {
     public static final int TYPE_MSG_LOCATION_REG = 0x04;   //用于指示消息类型--LOCATION 服务注册
     public static final int TYPE_MSG_LOCATION_POST_COMPLETE = 0x05;   //用于指示消息类型--LOCATION 上传服务完成消息
     public static final int TYPE_MSG_PROVIDER_ENABLED = 0x06;   //用于指示消息类型--启用GPS设备
-    public static final int TYPE_MSG_PROVIDER_DESALED = 0x07;   //用于指示消息类型--禁用GPS设备
+    public static final int TYPE_MSG_PROVIDER_DISABLED = 0x07;   //用于指示消息类型--禁用GPS设备
     public static final int TYPE_MSG_LOCATION_REG_OF_SERVICE = 0x08;   //用于指示消息类型--LOCATION 服务注册--指示转交给定位服务
     public static final int TYPE_MSG_LOCATION_GET = 0x09;   //用于指示消息类型--LOCATION 获取当前位置信息
     public static final int TYPE_MAPS_INIT_PARAM = 0x0a;   //地图控件初始化必要参数

@@ -109,7 +109,7 @@ public class Main2Activity extends AppCompatActivity implements SensorEventListe
                 // Keeps lat/lnt current so the map button opens the newest fix.
                 lat=lt.getLatitude();
                 lnt =lt.getLongitude();
-                parseLocaton(lt);
+                parseLocation(lt);
             }
 
             @Override
@@ -127,10 +127,10 @@ public class Main2Activity extends AppCompatActivity implements SensorEventListe
 
             }
         };
-        // May return null when no GPS fix is cached. parseLocaton then shows the "unknown"
+        // May return null when no GPS fix is cached. parseLocation then shows the "unknown"
         // placeholders and lat/lnt keep the defaults from findid.
         location =lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        parseLocaton(location);
+        parseLocation(location);
         if(location!=null){
             lat = location.getLatitude();
             lnt =location.getLongitude();
@@ -174,12 +174,12 @@ public class Main2Activity extends AppCompatActivity implements SensorEventListe
 
     }
     /**
-     * Time in ms of the previous display update. 0 means none yet, which parseLocaton shows as
+     * Time in ms of the previous display update. 0 means none yet, which parseLocation shows as
      * "unknown".
      */
     long backtime=0;
     /**
-     * Expects at least 8 entries in parseLocaton's fixed order. A shorter or null array is ignored
+     * Expects at least 8 entries in parseLocation's fixed order. A shorter or null array is ignored
      * and backtime is left unchanged.
      */
     private void setText(String[] arr){
@@ -203,7 +203,7 @@ public class Main2Activity extends AppCompatActivity implements SensorEventListe
      * Fills every field with a placeholder first and overwrites them only for a non-null fix, so a
      * null location still updates both time fields.
      */
-    private void parseLocaton(Location lt){
+    private void parseLocation(Location lt){
         String[]arr=new String[8];
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Times are formatted in this zone whatever the device zone is.
@@ -355,7 +355,7 @@ public class Main2Activity extends AppCompatActivity implements SensorEventListe
                     if(mAzimuth < 0)
                         mAzimuth = 360 + mAzimuth;
                     text_pos.setText(df.format(mAzimuth)+"°");
-                    setCompassOrientationNmae(mAzimuth);
+                    setCompassOrientationName(mAzimuth);
                     if(_azimuth!= mAzimuth)
                         mAnimEx.UpdateXYRotate(_azimuth, -mAzimuth);
                     // Stores the negated heading, matching the value just passed as the target.
@@ -383,7 +383,7 @@ public class Main2Activity extends AppCompatActivity implements SensorEventListe
      * The ranges use open bounds and the first match wins, so e.g. 9.5 is N. Exactly 0 or 360
      * matches nothing and leaves the label empty.
      */
-    private void setCompassOrientationNmae(float ot) {
+    private void setCompassOrientationName(float ot) {
         String tmp = "";
         if (ot > 0 && ot < 10 || ot > 349 && ot < 360)
             tmp = getString(R.string.com_N);//正北

@@ -137,7 +137,7 @@ public class MainActivity extends appActivity implements SensorEventListener {
                         // Drops any other queued refresh so only one chain of delayed messages
                         // exists, even when regLocation posts while one is pending.
                         mHandler.removeMessages(TYPE_MSG_LOCATION_MSG);
-                        parseLocaton();
+                        parseLocation();
                         break;
                 }
                 // Checked after every message, not only TYPE_MSG_LOCATION_MSG.
@@ -147,7 +147,7 @@ public class MainActivity extends appActivity implements SensorEventListener {
                 }
             }
 
-            public void parseLocaton(){
+            public void parseLocation(){
 
 
                 // Index order differs from Main2Activity: index 2 here is longitude.
@@ -284,7 +284,7 @@ public class MainActivity extends appActivity implements SensorEventListener {
                         mAzimuth = 360 + mAzimuth;
                     df=new DecimalFormat("##0.00");
                     text_pos.setText(df.format(mAzimuth)+"°");
-                    text_pos_name.setText(UtilsEx.setCompassOrientationNmae(mContext,mAzimuth));
+                    text_pos_name.setText(UtilsEx.setCompassOrientationName(mContext,mAzimuth));
                     if(_azimuth!= mAzimuth)
                         mAnimEx.UpdateXYRotate(_azimuth, -(360-mAzimuth));
                     _azimuth = -(360-mAzimuth);

@@ -63,7 +63,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
     /** 查看方式，自己 */
     private static final int LOOK_TYPE_ME = 1;
     /** 查看方式，好友 */
-    private static final int LOOK_TYPE_SHE = 2;
+    private static final int LOOK_TYPE_FRIEND = 2;
 
     /** 查看好友时的用户名 */
     private static final String LOOK_USER_NAME = "lookUserName";
@@ -406,7 +406,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                         if (radioMe.isChecked()) {/*自己*/
                             lsType = LOOK_TYPE_ME;
                         } else { /*好友*/
-                            lsType = LOOK_TYPE_SHE;
+                            lsType = LOOK_TYPE_FRIEND;
                         }
                         // Viewing your own current position runs no query and just recentres the
                         // map, the same as the location button.

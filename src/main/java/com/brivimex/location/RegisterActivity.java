@@ -26,9 +26,9 @@ import java.net.URLEncoder;
 public class RegisterActivity extends AppCompatActivity{
     private static final String TAG = "RegisterLog";
     private Context mContext;
-    private Button get_verity,doregister;
+    private Button get_verify,doregister;
     private AutoCompleteTextView email;
-    private EditText verity,user_name,user_pwd;
+    private EditText verify,user_name,user_pwd;
     private ProgressBar register_progress;
     private UserTask mAuthTask = null;
     private TextView dologin;
@@ -40,7 +40,7 @@ public class RegisterActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         init();
-        verity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        verify.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
@@ -56,10 +56,10 @@ public class RegisterActivity extends AppCompatActivity{
                 doregister();
             }
         });
-        get_verity.setOnClickListener(new View.OnClickListener() {
+        get_verify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getVerity();
+                getVerify();
             }
         });
         dologin.setOnClickListener(new View.OnClickListener() {
@@ -75,10 +75,10 @@ public class RegisterActivity extends AppCompatActivity{
         mContext =this;
         user_name =(EditText)this.findViewById(R.id.user_name);
         user_pwd =(EditText)this.findViewById(R.id.user_pwd);
-        verity =(EditText)this.findViewById(R.id.verify);
+        verify =(EditText)this.findViewById(R.id.verify);
         email =(AutoCompleteTextView)this.findViewById(R.id.email);
         dologin=(TextView)this.findViewById(R.id.dologin);
-        get_verity =(Button)this.findViewById(R.id.get_verify);
+        get_verify =(Button)this.findViewById(R.id.get_verify);
         doregister =(Button)this.findViewById(R.id.doregister);
         register_progress =(ProgressBar)this.findViewById(R.id.register_progress);
     }
@@ -88,14 +88,14 @@ public class RegisterActivity extends AppCompatActivity{
         }else{
             String user_name_str = user_name.getText().toString();
             String user_pwd_str = user_pwd.getText().toString();
-            String verity_str = verity.getText().toString();
+            String verify_str = verify.getText().toString();
             String email_str = email.getText().toString();
             if (!UtilsEx.CheckFieldValid(user_name_str, 1)) {
                 user_name.setError(getString(R.string.error_user_name));
             } else if (!UtilsEx.CheckFieldValid(user_pwd_str, 1)) {
                 user_pwd.setError(getString(R.string.error_user_pwd));
-            } else if (verity_str.trim().length()<5 ||!UtilsEx.CheckFieldValid(verity_str, 2)) {
-                verity.setError(getString(R.string.error_verity));
+            } else if (verify_str.trim().length()<5 ||!UtilsEx.CheckFieldValid(verify_str, 2)) {
+                verify.setError(getString(R.string.error_verity));
             } else if (!UtilsEx.CheckFieldValid(email_str, 3)) {
                 Log.d(TAG,""+UtilsEx.CheckFieldValid(email_str, 3));
                 email.setError(getString(R.string.error_email2));
@@ -105,7 +105,7 @@ public class RegisterActivity extends AppCompatActivity{
                 bundle.putString("user_pwd", user_pwd_str);
                 bundle.putString("user_pwd2", user_pwd_str);
                 bundle.putString("email", email_str);
-                bundle.putString("verify",verity_str);
+                bundle.putString("verify",verify_str);
                 bundle.putString("sessionid",sessionid);
                 bundle.putInt("type", 1);
                 doregister.setText(doregister.getText()+"...");
@@ -114,7 +114,7 @@ public class RegisterActivity extends AppCompatActivity{
             }
         }
     }
-    private void getVerity(){
+    private void getVerify(){
         if(worktime > System.currentTimeMillis()){
             UtilsEx.Toast(mContext,getString(R.string.doverity));
         }else{

@@ -26,10 +26,10 @@ public class RepwdActivity extends AppCompatActivity {
     private UserTask mAuthTask = null;
 
     private EditText user_pwd;
-    private EditText verity;
+    private EditText verify;
     private AutoCompleteTextView email;
     private TextView dologin;
-    private Button get_verity;
+    private Button get_verify;
     private Button dopost;
     private ProgressBar progress;
 
@@ -79,7 +79,7 @@ public class RepwdActivity extends AppCompatActivity {
         setContentView(R.layout.activity_repwd);
 
         init();
-        verity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        verify.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
@@ -95,10 +95,10 @@ public class RepwdActivity extends AppCompatActivity {
                 goToPost();
             }
         });
-        get_verity.setOnClickListener(new View.OnClickListener() {
+        get_verify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getVerity();
+                getVerify();
             }
         });
         dologin.setOnClickListener(new View.OnClickListener() {
@@ -114,10 +114,10 @@ public class RepwdActivity extends AppCompatActivity {
     private void init(){
         mContext = this;
         user_pwd = (EditText) findViewById(R.id.user_pwd);
-        verity = (EditText) findViewById(R.id.verify);
+        verify = (EditText) findViewById(R.id.verify);
         email = (AutoCompleteTextView) findViewById(R.id.email);
         dologin = (TextView) findViewById(R.id.dologin);
-        get_verity = (Button) findViewById(R.id.get_verify);
+        get_verify = (Button) findViewById(R.id.get_verify);
         dopost = (Button) findViewById(R.id.dopost);
 
         progress = (ProgressBar) findViewById(R.id.progress);
@@ -132,13 +132,13 @@ public class RepwdActivity extends AppCompatActivity {
         }else{
 
             String user_pwd_str = user_pwd.getText().toString();
-            String verity_str = verity.getText().toString();
+            String verify_str = verify.getText().toString();
             String email_str = email.getText().toString();
 
             if(!UtilsEx.CheckFieldValid(user_pwd_str,1)){
                 user_pwd.setError(getString(R.string.error_user_pwd));
-            }else if(verity_str.trim().length()<5 ||!UtilsEx.CheckFieldValid(verity_str,2)){
-                verity.setError(getString(R.string.error_verity));
+            }else if(verify_str.trim().length()<5 ||!UtilsEx.CheckFieldValid(verify_str,2)){
+                verify.setError(getString(R.string.error_verity));
             }else if(!UtilsEx.CheckFieldValid(email_str,3)){
                 Log.d(TAG,""+UtilsEx.CheckFieldValid(email_str,3));
                 email.setError(getString(R.string.error_email2));
@@ -147,7 +147,7 @@ public class RepwdActivity extends AppCompatActivity {
                 b.putString("user_pwd",user_pwd_str);
                 b.putString("user_pwd2",user_pwd_str);
                 b.putString("email",email_str);
-                b.putString("verify",verity_str);
+                b.putString("verify",verify_str);
                 b.putString("sessionid",sessionid);
                 b.putInt("type",4);
                 dopost.setText(dopost.getText()+"...");
@@ -160,7 +160,7 @@ public class RepwdActivity extends AppCompatActivity {
 
     }
 
-    private void getVerity(){
+    private void getVerify(){
 
         if(worktime>System.currentTimeMillis()){
 

@@ -163,13 +163,13 @@ public class UtilsExTest {
 
     @Test
     public void compassNamesFollowTheOverlappingRanges() {
-        assertEquals("", UtilsEx.setCompassOrientationNmae(ctx, 0));
-        assertEquals(ctx.getString(R.string.com_N), UtilsEx.setCompassOrientationNmae(ctx, 9.5f));
-        assertEquals(ctx.getString(R.string.com_N), UtilsEx.setCompassOrientationNmae(ctx, 349.5f));
-        assertEquals(ctx.getString(R.string.com_N2), UtilsEx.setCompassOrientationNmae(ctx, 345));
-        assertEquals(ctx.getString(R.string.com_E), UtilsEx.setCompassOrientationNmae(ctx, 90));
-        assertEquals(ctx.getString(R.string.com_W3), UtilsEx.setCompassOrientationNmae(ctx, 320));
-        assertEquals("", UtilsEx.setCompassOrientationNmae(ctx, 360));
+        assertEquals("", UtilsEx.setCompassOrientationName(ctx, 0));
+        assertEquals(ctx.getString(R.string.com_N), UtilsEx.setCompassOrientationName(ctx, 9.5f));
+        assertEquals(ctx.getString(R.string.com_N), UtilsEx.setCompassOrientationName(ctx, 349.5f));
+        assertEquals(ctx.getString(R.string.com_N2), UtilsEx.setCompassOrientationName(ctx, 345));
+        assertEquals(ctx.getString(R.string.com_E), UtilsEx.setCompassOrientationName(ctx, 90));
+        assertEquals(ctx.getString(R.string.com_W3), UtilsEx.setCompassOrientationName(ctx, 320));
+        assertEquals("", UtilsEx.setCompassOrientationName(ctx, 360));
     }
 
     @Test

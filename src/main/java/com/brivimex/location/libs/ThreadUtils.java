@@ -91,7 +91,7 @@ public class ThreadUtils extends Thread {
 				String id = requests[0],
 						reqs = requests[1];
 				if ((!id.equals("-1")) && reqs != null && email != null && pwd != null && (!email.equals("")) && (!pwd.equals(""))) {
-					b = aysnPost(url_path, "ldata=" + reqs);
+					b = asynPost(url_path, "ldata=" + reqs);
 					if (b != null && b.containsKey("status")) {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						if (Integer.valueOf(b.getString("status")) == 1) {
@@ -106,7 +106,7 @@ public class ThreadUtils extends Thread {
 				handler.sendMessage(msg);
 				break;
 			case TYPE_GET_LOCATION_DATA_UCENTER:
-				b = aysnPost(url_path, requests[1]);
+				b = asynPost(url_path, requests[1]);
 				if (b == null) {
 					handler.sendEmptyMessage(-1);
 					break;
@@ -116,7 +116,7 @@ public class ThreadUtils extends Thread {
 				handler.sendMessage(msg);
 				break;
 			case TYPE_GET_LOCATION_DATA_OTHER:
-				b = aysnPost(url_path, requests[1]);
+				b = asynPost(url_path, requests[1]);
 				if (b == null) {
 					handler.sendEmptyMessage(-1);
 					break;
@@ -127,7 +127,7 @@ public class ThreadUtils extends Thread {
 				handler.sendMessage(msg);
 				break;
 			case TYPE_DEL_LOCATION_DATA:
-				b = aysnPost(url_path, requests[1]);
+				b = asynPost(url_path, requests[1]);
 				if (b == null) {
 					handler.sendEmptyMessage(-1);
 					break;
@@ -154,7 +154,7 @@ public class ThreadUtils extends Thread {
 		}
 	}
 
-	private Bundle aysnPost(String url_str, String post_str) {
+	private Bundle asynPost(String url_str, String post_str) {
 		URL url;
 		Bundle b = null;
 		URLConnection conn;

@@ -19,7 +19,7 @@ public class UserInfo {
     private Handler mHandler;
     private Context mContext;
     public Bundle user;
-    private int TimeZone = 8 * 60 * 60 * 1000;
+    private int timeZoneOffset = 8 * 60 * 60 * 1000;
 
     /*
      *参数说明：
@@ -80,7 +80,7 @@ public class UserInfo {
     }
 
     public long getLs_pwd_time() {
-        return Long.valueOf(ls_pwd_time + "000") + TimeZone;
+        return Long.valueOf(ls_pwd_time + "000") + timeZoneOffset;
     }
 
     public String getEmail() {
@@ -96,7 +96,7 @@ public class UserInfo {
     }
 
     public long getCreate_time() {
-        return Long.valueOf(create_time + "000") + TimeZone;
+        return Long.valueOf(create_time + "000") + timeZoneOffset;
     }
 
     public String getLs_pwd() {

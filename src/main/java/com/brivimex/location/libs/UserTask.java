@@ -87,7 +87,7 @@ public class UserTask extends AsyncTask<Void, Integer, Boolean> {
 
 
     private void dologin(String data) {
-        Bundle b = aysnPost("http://app.example/?m=app&ctl=ajax&act=do_login", data);
+        Bundle b = asynPost("http://app.example/?m=app&ctl=ajax&act=do_login", data);
         if (show_code == 1) {
             Log.d(TAG, b.toString());
             Bundle user = UtilsEx.ModifyJson(b.getString("user"));
@@ -102,19 +102,19 @@ public class UserTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     private void doregister(String data) {
-        aysnPost("http://app.example/?m=app&ctl=ajax&act=do_register", data);
+        asynPost("http://app.example/?m=app&ctl=ajax&act=do_register", data);
         if (show_code == 1) {
             dologin(data);
         }
     }
 
     private void doreset(String data) {
-        aysnPost("http://app.example/mapi/?r_type=1&ctl=uc_reset&act=save", data);
+        asynPost("http://app.example/mapi/?r_type=1&ctl=uc_reset&act=save", data);
     }
 
 
     private void doRePwd(String data) {
-        aysnPost("http://app.example/?m=app&ctl=ajax&act=savepwd", data);
+        asynPost("http://app.example/?m=app&ctl=ajax&act=savepwd", data);
         if (show_code == 1) {
 
         }
@@ -122,7 +122,7 @@ public class UserTask extends AsyncTask<Void, Integer, Boolean> {
 
 
 
-    private Bundle aysnPost(String url_str, String post_str) {
+    private Bundle asynPost(String url_str, String post_str) {
         URL url;
         Bundle b = null;
         URLConnection conn;

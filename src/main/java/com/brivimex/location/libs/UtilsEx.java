@@ -245,7 +245,7 @@ public class UtilsEx {
      * @param ctx
      * @param ot
      */
-    public static String setCompassOrientationNmae(Context ctx, float ot) {
+    public static String setCompassOrientationName(Context ctx, float ot) {
         String tmp = "";
         // Each range overlaps the next by one degree, and the earlier branch wins. So 9.5 gives N,
         // and 349.5 gives N rather than N2. Exactly 0, negative values and values of 360 or more
