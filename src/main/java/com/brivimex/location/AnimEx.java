@@ -52,7 +52,6 @@ public class AnimEx extends Animation {
      * 执行动画主体
      */
     private void anim() {
-        mRotate = null;
         // The pivot is the view's centre from its current size; before layout both sizes are 0, so
         // the rotation would turn about the top-left corner.
         mRotate = new RotateAnimation(fX, tX, mView.getWidth() / 2, mView.getHeight() / 2);

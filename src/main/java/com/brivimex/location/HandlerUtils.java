@@ -48,8 +48,6 @@ public class HandlerUtils extends Handler {
      * @param b
      */
     public void saveGPSDataToConfig(Bundle b) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
         // A missing key reads as 0 from the Bundle, so a bundle without a fix stores coordinates
         // 0,0. Values are stored as strings.
         mConfig.putKey("lat", b.getDouble("Latitude") + "");
@@ -59,7 +57,7 @@ public class HandlerUtils extends Handler {
         //换算m/s 为 千米每小时 单位 km/h
         speed = speed * 60 * 60 / 1000;
         df = new DecimalFormat("##0.00");
-        mConfig.putKey("speed", df.format(speed) + "");
+        mConfig.putKey("speed", df.format(speed));
 
         // Altitude is narrowed to float before it is stored.
         mConfig.putKey("alt", (float) b.getDouble("Altitude"));

@@ -33,7 +33,7 @@ import java.util.TimeZone;
 
 /**
  * Shows the last GPS fix and a compass heading. Location and sensor listeners are registered in
- * onResume and removed only in onDestroy.
+ * onResume and removed in onPause and onDestroy.
  */
 public class Main2Activity extends AppCompatActivity implements SensorEventListener {
     private static final String TAG = "LocatinLog";

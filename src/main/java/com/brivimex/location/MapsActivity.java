@@ -172,7 +172,7 @@ public class MapsActivity extends AppCompatActivity implements View.OnClickListe
                         // Clears any other pending refresh before the end of handleMessage queues
                         // the next one, so this case never leaves two refreshes waiting.
                         mHandler.removeMessages(TYPE_MAPS_INIT_PARAM);
-                        Log.d(TAG, "" + "TYPE_MAPS_INIT_PARAM");
+                        Log.d(TAG, "TYPE_MAPS_INIT_PARAM");
                         break;
                     case 1:    /*标记轨迹*/
                         drawLocus2(UtilsEx.parseJsonToList(

@@ -175,8 +175,7 @@ public class RepwdActivity extends AppCompatActivity {
             }else{
                 Log.d(TAG,email_str);
                 worktime = System.currentTimeMillis()+5*60*1000;
-                ThreadUtils t = new ThreadUtils(null,null,handler,ThreadUtils.TYPE_GET_VERIFY,"http://location.example/?m=app&ctl=ajax&act=get_email_verify&email="+email_str);
-                t.start();
+                new ThreadUtils(null,null,handler,ThreadUtils.TYPE_GET_VERIFY,"http://location.example/?m=app&ctl=ajax&act=get_email_verify&email="+email_str).start();
             }
 
         }

@@ -16,7 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.text.SimpleDateFormat;
 
 public class ThreadUtils extends Thread {
 	Handler handler;
@@ -93,7 +92,6 @@ public class ThreadUtils extends Thread {
 				if ((!id.equals("-1")) && reqs != null && email != null && pwd != null && (!email.equals("")) && (!pwd.equals(""))) {
 					b = asynPost(url_path, "ldata=" + reqs);
 					if (b != null && b.containsKey("status")) {
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						if (Integer.valueOf(b.getString("status")) == 1) {
 							mConfig.putKey("postid", id);
 							UtilsEx.putTextLog("上传数据>>[2][服务器返回][成功][1]{\n" + b.toString() + "}");

@@ -795,12 +795,11 @@ public class UtilsEx {
             }
             try {
                 byte[] b = new byte[1024];
-                int lenght, byteed = 0;
+                int length;
                 try (InputStream in = new FileInputStream(file);
                      FileOutputStream fos = new FileOutputStream(target + "/" + fileName)) {
-                    while ((lenght = in.read(b)) != -1) {
-                        byteed += lenght;
-                        fos.write(b, 0, lenght);
+                    while ((length = in.read(b)) != -1) {
+                        fos.write(b, 0, length);
                     }
                 }
                 return true;
